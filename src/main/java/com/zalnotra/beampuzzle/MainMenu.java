@@ -48,6 +48,8 @@ public class MainMenu extends InputAdapter {
     {
         menuItems.add(new MenuItem(700, 80, "Play", GameState.State.Playing));
         menuItems.add(new MenuItem(500, 80, "Replay Level", GameState.State.LevelSelect));
+        menuItems.add(new MenuItem(300, 80, "Exit", GameState.State.Exit));
+        menuItems.add(new MenuItem(100, 80, "Rate Game", GameState.State.RateGame));
     }
 
     MenuItem selection = null;

@@ -135,6 +135,9 @@ public class MyGdxGame extends ApplicationAdapter implements GameState {
             gameScreen.startLevel();
         } else if (state == State.MainMenu) {
             timesInMainMenu++;
+            Preferences prefs = Gdx.app.getPreferences(GAME_PREFS_NAME);
+            prefs.putInteger("timesIn", timesInMainMenu);
+            prefs.flush();
             Gdx.input.setInputProcessor(mainMenu);
             mainMenu.enterState();
         } else if (state == State.LevelSelect) {
