@@ -204,12 +204,12 @@ public class LevelGenerator {
                         pos = new Vec2I(r.nextInt(width), r.nextInt(height));
                         // A repeat of the pair's first cell restarts the draw. A cell used by an
                         // earlier pair is redrawn in the inner loop.
-                        if (pair.contains(pos)) {
+                        if (collidesWithPoint(pos, pair)) {
                             continue next;
                         }
                         // check if this collides with other transports
                         for (ArrayList<Vec2I> otherPair : transportPairs) {
-                            if (otherPair.contains(pos)) {
+                            if (collidesWithPoint(pos, otherPair)) {
                                 pos = null;
                                 break;
                             }
