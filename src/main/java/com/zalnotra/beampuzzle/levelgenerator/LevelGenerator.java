@@ -539,8 +539,10 @@ public class LevelGenerator {
         }
 
 
-        // Collections.max throws on an empty collection, so at least one movable piece must exist.
-        // Ties are broken at random.
+        // With no movable piece there is nothing to copy. Ties are broken at random.
+        if (allMovables.isEmpty()) {
+            return;
+        }
         int maxCount = Collections.max(allMovables.values());
         ArrayList<Piece.TileEnum> fakeCandidates = new ArrayList<>();
 
@@ -565,7 +567,7 @@ public class LevelGenerator {
 
     /**
      * Slides random movable pieces turns times. Returns false once failed moves reach turns*10.
-     * With no movables nextInt(0) throws.
+     * With no movables it fails at once.
      */
     boolean shuffle(int turns, Random r) {
         int fails = 0;
@@ -579,7 +581,9 @@ public class LevelGenerator {
             }
         }
         int numMovables = allMovables.size();
-
+        if (numMovables == 0) {
+            return false;
+        }
 
         for (int n=0; n<turns; n++) {
             Vec2I pos = allMovables.get(r.nextInt(numMovables));
