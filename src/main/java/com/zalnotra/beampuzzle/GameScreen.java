@@ -222,7 +222,7 @@ public class GameScreen extends InputAdapter {
         if (gameState.state() == GameState.State.Playing) {
             if (gameState.timeInState() > 1000 && gameState.timeInState() < 3000) {
                 levelOpacity = Interpolation.exp10.apply((3000f-gameState.timeInState())/2000f);
-            } else if (gameState.timeInState() <= 3000) {
+            } else if (gameState.timeInState() <= 1000) {
                 levelOpacity = 1;
             }
         }

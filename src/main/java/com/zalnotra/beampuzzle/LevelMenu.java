@@ -110,11 +110,11 @@ public class LevelMenu extends InputAdapter
     {
         Transforms.touchToScreenCoordinates(x, y);
 
-        velocity = lastVelocity;
+        velocity = lastVelocity == null ? null : lastVelocity.cpy();
         prevDown = null;
 
-        // A tap opens the level under it. Levels are one-based in GameState.
-        if (dragCount<2)
+        // A tap opens the open level under it. Levels are one-based in GameState.
+        if (dragCount<2 && screenCoordToLevel(x, y) < gameState.getNumOpenLevels())
         {
             int level = screenCoordToLevel(x, y);
             gameState.setCurrentLevel(level+1);
@@ -205,8 +205,8 @@ public class LevelMenu extends InputAdapter
             int level = offsetStart - l;
             if (level < 0) continue;
 
-            // Labels are drawn at 1.5x, so their offset is scaled too to stay over their maps.
-            int xOffset = (int)((scrollPos+l*500)*1.5f);
+            // The translation is not scaled with the 1.5x labels, so they take the maps' offset.
+            int xOffset = scrollPos+l*500;
             if (level < gameState.getNumOpenLevels())
             {
                 this.translationMatrix.setToTranslationAndScaling(fontPos.x - xOffset, fontPos.y, 0, 1.5f, 1.5f, 1.5f);

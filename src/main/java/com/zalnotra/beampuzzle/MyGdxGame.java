@@ -44,10 +44,9 @@ public class MyGdxGame extends ApplicationAdapter implements GameState {
         Preferences prefs = Gdx.app.getPreferences(GAME_PREFS_NAME);
         // The level is restored from preferences, starting at 1 the first time.
         currentLevel = prefs.getInteger("level", 1);
-        openLevel = prefs.getInteger("level", 1);
+        openLevel = prefs.getInteger("open", 1);
         timesInMainMenu = prefs.getInteger("timesIn", 0);
         prefs.flush();
-        openLevel = 1;
 
         Vec2I sizes = new Vec2I(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
         Transforms.updateTransforms();

@@ -44,6 +44,9 @@ public class RenderHelper {
 
     void dispose() {
         img.dispose();
+        font.getRegion().getTexture().dispose();
+        font.dispose();
+        fontShader.dispose();
     }
 
     public RenderHelper() {
@@ -143,7 +146,7 @@ public class RenderHelper {
                 font.setColor(defaultTextColor);
 
             // The scale is set on the shared font data, so it persists into any later font draw.
-            font.getData().setScale(1.8f, 2.0f);
+            font.getData().setScale(1.8f * textScale, 2.0f * textScale);
             // Alignment 1 centres the text within the 704-pixel width.
             font.draw(batch, text, offset, y + 67, 64 * 11, 1, false);
             // Restores the default batch shader, so following sprites are not drawn with the font

@@ -9,6 +9,7 @@ import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.utils.TimeUtils;
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +22,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.IntBuffer;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 
 import static org.junit.Assert.*;
@@ -186,12 +189,36 @@ public class GameJobsTest {
         processor.keyDown(Input.Keys.ESCAPE);
         assertEquals(GameState.State.MainMenu, game.state());
         tapMenu("Replay Level");
-        ((LevelMenu) processor).selection = 4 * 500;
+        LevelMenu menu = (LevelMenu) processor;
+        // A tap right of the last level opens nothing.
+        menu.selection = 52 * 500;
+        processor.touchDown(703, 480, 0, 0);
+        processor.touchUp(703, 480, 0, 0);
+        assertEquals(GameState.State.LevelSelect, game.state());
+        menu.selection = 4 * 500;
         processor.touchDown(352, 480, 0, 0);
         processor.touchUp(352, 480, 0, 0);
         assertEquals(GameState.State.Playing, game.state());
         assertEquals(5, game.getCurrentLevel());
         assertSameLayers(new MapGrid("level5.mp"), screen().level.map);
+    }
+
+    @Test
+    public void carouselLabelsStayCentredOverTheirMapsWhileScrolling() {
+        startGame();
+        tapMenu("Replay Level");
+        ((LevelMenu) processor).selection = 4 * 500 + 100;
+        game.batch = spy(game.batch);
+        List<Float> xs = new ArrayList<>();
+        doAnswer(inv -> {
+            xs.add(inv.getArgument(0, Matrix4.class).val[Matrix4.M03]);
+            return inv.callRealMethod();
+        }).when(game.batch).setTransformMatrix(any());
+        render(10);
+        // Three maps drawn at 0.67, then their labels at 1.5, each 704 wide before scaling.
+        for (int i = 0; i < 3; i++) {
+            assertEquals(xs.get(i) + 0.67f * 352, xs.get(i + 3) + 1.5f * 352, 1);
+        }
     }
 
     @Test

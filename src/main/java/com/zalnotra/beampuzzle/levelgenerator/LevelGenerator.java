@@ -202,9 +202,9 @@ public class LevelGenerator {
                     Vec2I pos = null;
                     while (pos == null) {
                         pos = new Vec2I(r.nextInt(width), r.nextInt(height));
-                        // A repeat of the pair's first cell restarts the draw. A cell used by an
-                        // earlier pair is redrawn in the inner loop.
-                        if (collidesWithPoint(pos, pair)) {
+                        // A repeat of the pair's first cell or the ray start restarts the draw. A
+                        // cell used by an earlier pair is redrawn in the inner loop.
+                        if (collidesWithPoint(pos, pair) || pos.equals(rayPos)) {
                             continue next;
                         }
                         // check if this collides with other transports

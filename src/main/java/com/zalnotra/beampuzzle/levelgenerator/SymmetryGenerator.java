@@ -35,19 +35,19 @@ public class SymmetryGenerator {
                        .mod(xReflect?width/2:width, yReflect?height/2:height);
             out.add(p);
             if(xReflect && yReflect){
-                if(sourcePoint.x != width/2+1)
+                if(p.x != width/2+1)
                     out.add(new Vec2I(width-1-p.x, p.y));
-                if(sourcePoint.y != height/2+1)
+                if(p.y != height/2+1)
                     out.add(new Vec2I(p.x, height-1-p.y));
-                if(sourcePoint.x != width/2+1 && sourcePoint.y != height/2+1)
+                if(p.x != width/2+1 && p.y != height/2+1)
                     out.add(new Vec2I(width-1-p.x, height-1-p.y));
             }
             else if(xReflect){
-                if(sourcePoint.x != width/2+1)
+                if(p.x != width/2+1)
                     out.add(new Vec2I(width-1-p.x, p.y));
             }
             else{
-                if(sourcePoint.y != height/2+1)
+                if(p.y != height/2+1)
                     out.add(new Vec2I(p.x, height-1-p.y));
             }
             return out;
