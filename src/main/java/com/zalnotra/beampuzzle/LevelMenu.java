@@ -114,9 +114,9 @@ public class LevelMenu extends InputAdapter
         prevDown = null;
 
         // A tap opens the open level under it. Levels are one-based in GameState.
-        if (dragCount<2 && screenCoordToLevel(x, y) < gameState.getNumOpenLevels())
+        int level = screenCoordToLevel(x, y);
+        if (dragCount<2 && level < gameState.getNumOpenLevels())
         {
-            int level = screenCoordToLevel(x, y);
             gameState.setCurrentLevel(level+1);
             gameState.enterState(GameState.State.Playing);
         }
