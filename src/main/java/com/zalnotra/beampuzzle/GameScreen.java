@@ -68,7 +68,7 @@ public class GameScreen extends InputAdapter {
     @Override
     public boolean keyUp(int keycode) {
         // Paired with keyDown, so the solution shows only while this key is held.
-        if (keycode == 245) {
+        if (keycode == Input.Keys.F2) {
             showSolution = false;
             return true;
         }
@@ -78,11 +78,11 @@ public class GameScreen extends InputAdapter {
 
     @Override
     public boolean keyDown(int keycode) {
-        if (keycode == Input.Keys.BACK || keycode == Input.Keys.DEL || keycode == 131) {
+        if (keycode == Input.Keys.BACK || keycode == Input.Keys.DEL || keycode == Input.Keys.ESCAPE) {
             gameState.enterState(GameState.State.MainMenu);
             return true;
         }
-        else if (keycode == 244) {
+        else if (keycode == Input.Keys.F1) {
             // Replaces the current level with a newly generated 11 by 15 grid, the same size
             // selectPiece clamps to.
             LevelGenerator g = new LevelGenerator(11,15);
@@ -92,11 +92,11 @@ public class GameScreen extends InputAdapter {
             return true;
 
         }
-        else if (keycode == 245) {
+        else if (keycode == Input.Keys.F2) {
             showSolution = true;
             return true;
         }
-        else if (keycode == 255) {
+        else if (keycode == Input.Keys.F12) {
             // The file name comes from a generator seeded with the current time, so repeated saves
             // get different names.
             int time = (int) TimeUtils.millis();

@@ -9,6 +9,7 @@ import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.math.Interpolation;
+import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.TimeUtils;
 
 import java.util.ArrayList;
@@ -147,8 +148,8 @@ public class RenderHelper {
 
             // The scale is set on the shared font data, so it persists into any later font draw.
             font.getData().setScale(1.8f * textScale, 2.0f * textScale);
-            // Alignment 1 centres the text within the 704-pixel width.
-            font.draw(batch, text, offset, y + 67, 64 * 11, 1, false);
+            // Centres the text within the 704-pixel width.
+            font.draw(batch, text, offset, y + 67, 64 * 11, Align.center, false);
             // Restores the default batch shader, so following sprites are not drawn with the font
             // shader.
             batch.setShader(null);
@@ -168,7 +169,7 @@ public class RenderHelper {
         } else
             font.setColor(defaultTextColor);
 
-        font.draw(batch, text, x, y + 67, 64 * 11, 1, false);
+        font.draw(batch, text, x, y + 67, 64 * 11, Align.center, false);
         batch.setShader(null);
     }
 
