@@ -17,7 +17,6 @@ public class CompletionScreen extends InputAdapter {
 
     @Override
     public boolean touchDown(int screenX, int screenY, int pointer, int button) {
-        Vec2I pos = new Vec2I(screenX, screenY);
         // A touch pulls outTime forward to now, which starts the exit. It is only ever lowered, so
         // later touches cannot delay it.
         if (gameState.timeInState() < outTime) {

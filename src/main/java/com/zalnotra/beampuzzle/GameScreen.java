@@ -200,7 +200,6 @@ public class GameScreen extends InputAdapter {
         handleRay();
 
         boolean zenMode = false;
-        long zenMins = gameState.timeInState() / 1000;
 
         prevMatrix.set(spriteBatch.getTransformMatrix());
         Vec2I offset = new Vec2I(this.offset);

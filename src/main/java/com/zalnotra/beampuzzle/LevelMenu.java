@@ -70,10 +70,10 @@ public class LevelMenu extends InputAdapter
         {
             Vector3 pos = Transforms.touchToScreenCoordinates(x, y);
             // Dragging left scrolls forward. Only the lower bound is clamped here.
-            selection += (float)(prevDown.position.x - pos.x);
+            selection += prevDown.position.x - pos.x;
 
             if (selection < 0) selection =0;
-            double seconds = ((double)TimeUtils.nanoTime())/1000000000.0;
+            double seconds = TimeUtils.nanoTime()/1000000000.0;
             VectorSample s = new VectorSample(new Vector3(pos.x, pos.y, 0), seconds);
             Vector3 dir = s.sub(prevDown).normalised();
             // Caps the sample so one jerky event cannot fling the list too far.
@@ -98,7 +98,7 @@ public class LevelMenu extends InputAdapter
     {
         Vector3 pos = Transforms.touchToScreenCoordinates(x, y);
 
-        double seconds = ((double)TimeUtils.nanoTime())/1000000000.0;
+        double seconds = TimeUtils.nanoTime()/1000000000.0;
         prevDown = new VectorSample(pos, seconds);
         velocity = null;
 
@@ -108,8 +108,6 @@ public class LevelMenu extends InputAdapter
     @Override
     public boolean touchUp(int x, int y, int pointer, int button)
     {
-        Transforms.touchToScreenCoordinates(x, y);
-
         velocity = lastVelocity == null ? null : lastVelocity.cpy();
         prevDown = null;
 
@@ -137,7 +135,7 @@ public class LevelMenu extends InputAdapter
     {
         if (velocity != null)
         {
-            float dt = Gdx.graphics.getDeltaTime()*1.0f;
+            float dt = Gdx.graphics.getDeltaTime();
 
             // Inertia decays by 1% per frame and stays within [0, (open levels-1)*500].
             selection -= dt * velocity.x;

@@ -104,10 +104,9 @@ public class MainMenu extends InputAdapter {
 
         renderHelper.renderRect(batch, 0, 0, 704, 960);
 
-        int screenOffset = 0;
         Vec2I offset = new Vec2I(0, 960);
         prevMatrix.set(batch.getTransformMatrix());
-        translationMatrix.setTranslation(offset.x + screenOffset, offset.y + this.offset, 0);
+        translationMatrix.setTranslation(offset.x, offset.y + this.offset, 0);
         this.offset += 0.4;
         // Wraps back one screen height once past 1280, keeping the offset bounded.
         if (this.offset>1280)
@@ -129,11 +128,8 @@ public class MainMenu extends InputAdapter {
                     {
                         // The selected item darkens over 600 ms, down to 0.8 shade.
                         float fadeInB = Math.min(1, (gameState.timeInState() - selectTime) / 600.0f);
-                        float fadeOutB = Math.min(1, (selectTime + 300 - gameState.timeInState()) / 300.0f);
                         float shade = Interpolation.pow2Out.apply(fadeInB);
                         shade *= 0.8f;
-
-                        Interpolation.pow2Out.apply(fadeOutB);
 
                         Color textColor = new Color();
                         textColor.r = shade;

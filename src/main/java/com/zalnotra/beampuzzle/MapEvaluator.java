@@ -285,7 +285,7 @@ public class MapEvaluator {
                 if (noSolGridMap.front(x,y).isMovable())
                     pieces++;
         int difficulty = pieces;
-        difficulty += info.transporters.size()*1;
+        difficulty += info.transporters.size();
         difficulty += stats.transports*3;
         difficulty += stats.wraps;
         difficulty += stats.length/20;

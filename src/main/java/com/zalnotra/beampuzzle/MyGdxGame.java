@@ -48,7 +48,6 @@ public class MyGdxGame extends ApplicationAdapter implements GameState {
         timesInMainMenu = prefs.getInteger("timesIn", 0);
         prefs.flush();
 
-        Vec2I sizes = new Vec2I(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
         Transforms.updateTransforms();
 		batch = new SpriteBatch();
         renderHelper = new RenderHelper();
@@ -171,8 +170,7 @@ public class MyGdxGame extends ApplicationAdapter implements GameState {
         if (trn >= 2)
         {
             float deltaTime = Gdx.graphics.getDeltaTime();
-            Gdx.app.error("Stuff", " delta tiem = " + Float.valueOf(deltaTime).toString());
-            trn += 0;
+            Gdx.app.error("Stuff", " delta tiem = " + deltaTime);
         }
         batch.setProjectionMatrix(Transforms.projectionMatrix());
         batch.begin();
@@ -187,7 +185,6 @@ public class MyGdxGame extends ApplicationAdapter implements GameState {
             completionScreen.render(batch);
         }
         batch.end();
-        int i = batch.maxSpritesInBatch;
 
 	}
 	

@@ -209,7 +209,6 @@ public class RenderHelper {
 
             batch.setColor(new Color(0, 0, 0, 0.3f));
 
-            world.getSize();
             // Shadows sit 24 pixels right and 24 down from each non-empty back tile. The last row
             // and column get none.
             for (int y = 0; y < world.getSize().y - 1; ++y) {

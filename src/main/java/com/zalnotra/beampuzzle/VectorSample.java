@@ -25,10 +25,7 @@ public class VectorSample {
      * of 0 gives infinite components.
      */
     Vector3 normalised() {
-        return new Vector3(
-                new Vector3(this.position)
-                        .scl((float) (1 / time))
-        );
+        return new Vector3(this.position).scl((float) (1 / time));
     }
 
     @Override
