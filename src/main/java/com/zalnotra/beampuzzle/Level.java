@@ -189,12 +189,12 @@ public class Level
 
     void draw(SpriteBatch batch,
               Texture texture,
-              boolean showRay,
+              boolean showSolution,
               boolean showBackLayerOnly,
               RenderHelper renderHelper,
-              float xOffset,
+              float moveTimer,
               int mapMode,
-              boolean shade)
+              boolean renderFloor)
     {
         long time = TimeUtils.millis();
         // time/20 is long division, so the sine steps every 20 ms. phase stays within 1.1 ± 0.02.
@@ -217,14 +217,14 @@ public class Level
             }
         }
 
-        renderHelper.renderBackLayer(map, batch, texture, shade, mapMode);
+        renderHelper.renderBackLayer(map, batch, texture, renderFloor, mapMode);
 
         // Returns before the blend function is changed, so nothing needs restoring, and no
         // selection square is drawn.
         if (showBackLayerOnly)
             return;
 
-        renderHelper.renderFrontLayer(map, batch, texture, showRay, selectionPos, flashColor, transporterTiles, xOffset, mapMode);
+        renderHelper.renderFrontLayer(map, batch, texture, showSolution, selectionPos, flashColor, transporterTiles, moveTimer, mapMode);
 
         // Saved so the additive blend used for glows can be undone further down.
         int destBlend = batch.getBlendDstFunc();
@@ -283,8 +283,8 @@ public class Level
             for (int tc = 0;tc<2;tc++)
             {
                 Vec2I tpos = tc == 0 ? trans.a : trans.b;
-                float summoningPosX=tpos.x*64;
-                float summoningPosY=-64-tpos.y*64;
+                float tilePosX=tpos.x*64;
+                float tilePosY=-64-tpos.y*64;
 
                 Piece.TileEnum sourceTile = map.front(tpos);
                 Vec2I texPos = new Vec2I((sourceTile.tileCode%14)*64, (sourceTile.tileCode/14)*64);
@@ -319,7 +319,7 @@ public class Level
                             posX *= 8.0f;
                             posY *= 8.0f;
 
-                            batch.draw(texture, summoningPosX + x + posX, summoningPosY + y + posY, 8, 8, 16, 16, sizeX, sizeY, 0, texPos.x + x, texPos.y + y, 16, 16, false, false);
+                            batch.draw(texture, tilePosX + x + posX, tilePosY + y + posY, 8, 8, 16, 16, sizeX, sizeY, 0, texPos.x + x, texPos.y + y, 16, 16, false, false);
                         }
                     }
                 }

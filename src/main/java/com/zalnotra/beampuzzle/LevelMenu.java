@@ -75,7 +75,7 @@ public class LevelMenu extends InputAdapter
             if (selection < 0) selection =0;
             double seconds = TimeUtils.nanoTime()/1000000000.0;
             VectorSample s = new VectorSample(new Vector3(pos.x, pos.y, 0), seconds);
-            Vector3 dir = s.sub(prevDown).normalised();
+            Vector3 dir = s.sub(prevDown).velocity();
             // Caps the sample so one jerky event cannot fling the list too far.
             if (dir.len()>5000)
                 dir.setLength(5000);

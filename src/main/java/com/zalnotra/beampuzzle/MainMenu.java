@@ -131,19 +131,19 @@ public class MainMenu extends InputAdapter {
                         float shade = Interpolation.pow2Out.apply(fadeInB);
                         shade *= 0.8f;
 
+                        Color backColor = new Color();
+                        backColor.r = shade;
+                        backColor.g = shade;
+                        backColor.b = shade;
+                        backColor.a = 0.8f;
+
                         Color textColor = new Color();
-                        textColor.r = shade;
-                        textColor.g = shade;
-                        textColor.b = shade;
+                        textColor.r = 1;
+                        textColor.g = 1;
+                        textColor.b = 1;
                         textColor.a = 0.8f;
 
-                        Color textColor2 = new Color();
-                        textColor2.r = 1;
-                        textColor2.g = 1;
-                        textColor2.b = 1;
-                        textColor2.a = 0.8f;
-
-                        renderHelper.renderMovingText(batch, (int) gameState.timeInState(), 800, -1, m.text, m.y, textColor, 1.0f, textColor2);
+                        renderHelper.renderMovingText(batch, (int) gameState.timeInState(), 800, -1, m.text, m.y, backColor, 1.0f, textColor);
                         // The state switch happens 800 ms after the tap.
                         if (gameState.timeInState() - selectTime > 800) {
                             gameState.enterState(m.state);

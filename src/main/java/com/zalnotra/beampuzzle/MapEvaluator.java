@@ -111,7 +111,7 @@ public class MapEvaluator {
             {
                 if(level.front(corrected).isTransitionPiece())
                 {
-                    Vec2I todo = new Vec2I(corrected);
+                    Vec2I piecePos = new Vec2I(corrected);
                     Piece.TileEnum curPiece = level.front(corrected);
 
                     // Each corner turns two incoming directions a quarter turn and moves one cell
@@ -193,7 +193,7 @@ public class MapEvaluator {
                         stats.wraps++;
 
                     // a piece that does not redirect the ray stops it in place
-                    if (rayGunPos.equals(todo))
+                    if (rayGunPos.equals(piecePos))
                         break;
                     corrected = rayGunPos;
                 }
@@ -259,30 +259,30 @@ public class MapEvaluator {
      */
     public static int calculateDifficulty(MapGrid mapGrid)
     {
-        MapGrid noSolGridMap = new MapGrid(mapGrid);
+        MapGrid solvedGrid = new MapGrid(mapGrid);
         // Ray source, gem count and teleporters come from the front layer of the original grid.
         MapInfo info = levelInfo(mapGrid);
-        Vec2I size = noSolGridMap.getSize();
+        Vec2I size = solvedGrid.getSize();
         for (int y = 0; y < size.y; y++)
         {
             for (int x = 0; x < size.x; x++)
             {
-                if (noSolGridMap.solution(x,y) != Piece.TileEnum.EMPTY_PIECE)
-                    noSolGridMap.setFront(x,y,noSolGridMap.solution(x,y));
-                else if (noSolGridMap.front(x,y).isMovable())
-                    noSolGridMap.setFront(x,y, Piece.TileEnum.EMPTY_PIECE);
+                if (solvedGrid.solution(x,y) != Piece.TileEnum.EMPTY_PIECE)
+                    solvedGrid.setFront(x,y,solvedGrid.solution(x,y));
+                else if (solvedGrid.front(x,y).isMovable())
+                    solvedGrid.setFront(x,y, Piece.TileEnum.EMPTY_PIECE);
             }
         }
         PathStats stats = new PathStats();
         // The step cap ends a ray that circles without ever being blocked. successStep 0 lets
         // every gem count.
-        if (!updateRay(noSolGridMap, info, 1000, 0, stats))
+        if (!updateRay(solvedGrid, info, 1000, 0, stats))
             return -1;
 
         int pieces = 0;
         for (int y = 0; y < size.y; y++)
             for (int x = 0; x < size.x; x++)
-                if (noSolGridMap.front(x,y).isMovable())
+                if (solvedGrid.front(x,y).isMovable())
                     pieces++;
         int difficulty = pieces;
         difficulty += info.transporters.size();

@@ -159,15 +159,15 @@ public class MyGdxGame extends ApplicationAdapter implements GameState {
         timeInState = TimeUtils.millis() - enteredState;
     }
 
-    static int trn = 0;
+    static int framesRendered = 0;
 	@Override
 	public void render () {
 
         tick();
 		Gdx.gl.glClearColor(0, 0, 0, 0);
 		Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
-        trn++;
-        if (trn >= 2)
+        framesRendered++;
+        if (framesRendered >= 2)
         {
             float deltaTime = Gdx.graphics.getDeltaTime();
             Gdx.app.error("Stuff", " delta tiem = " + deltaTime);

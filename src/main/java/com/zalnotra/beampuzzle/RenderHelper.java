@@ -181,10 +181,10 @@ public class RenderHelper {
         if (renderFloor) {
             // Counts tenths of a second. velX moves 1 pixel per 100 ms and wraps at one tile (64),
             // so the floor scrolls seamlessly, while velY moves at a third of that speed.
-            long timerDiv5 = TimeUtils.millis() / 100;
+            long tenthsOfSecond = TimeUtils.millis() / 100;
 
-            int velX = (int) (timerDiv5 % 64);
-            int velY = (int) ((timerDiv5 / 3) % 64);
+            int velX = (int) (tenthsOfSecond % 64);
+            int velY = (int) ((tenthsOfSecond / 3) % 64);
 
             if (layerIndex == 0) {
                 batch.setColor(new Color(0.6f, 0.72f, 0.95f, 1.0f));
@@ -239,7 +239,7 @@ public class RenderHelper {
         }
     }
 
-    public void renderFrontLayer(MapGrid world, SpriteBatch batch, Texture texture, boolean drawEmptyPieces, Vec2I isFadingStarGem, Color color, ArrayList<Vec2I> highlightedCoors, float moveTimer, int layerIndex) {
+    public void renderFrontLayer(MapGrid world, SpriteBatch batch, Texture texture, boolean drawEmptyPieces, Vec2I selectionPos, Color color, ArrayList<Vec2I> highlightedCoors, float moveTimer, int layerIndex) {
         batch.setColor(color);
 
         for (int y = 0; y < world.getSize().y; ++y) {
@@ -247,14 +247,14 @@ public class RenderHelper {
                 Piece.TileEnum piece = world.front(x, y);
 
                 if (piece != Piece.TileEnum.EMPTY_PIECE || drawEmptyPieces) {
-                    boolean culled = false;
+                    boolean highlighted = false;
 
                     // A highlighted cell is drawn untinted at full opacity and skips the gem and
                     // move effects.
                     if (highlightedCoors != null) {
                         for (Vec2I highlight : highlightedCoors) {
                             if (highlight.x == x && highlight.y == y) {
-                                culled = true;
+                                highlighted = true;
                                 break;
                             }
                         }
@@ -279,7 +279,7 @@ public class RenderHelper {
                         }
                     }
 
-                    if (culled) {
+                    if (highlighted) {
                         batch.setColor(1, 1, 1, 1.0f);
                         batch.draw(texture, posXf, posYf, sx, sy, 64, 64);
                         batch.setColor(color);
@@ -295,7 +295,7 @@ public class RenderHelper {
                         float drawScaleXY = 1.0f + Interpolation.bounceIn.apply(wiggleTime) * 0.3f;
                         batch.draw(texture, posXf, posYf, 32, 32, 64, 64, drawScaleXY, drawScaleXY, 0, sx, sy, 64, 64, false, false);
                         batch.setColor(color);
-                    } else if (isFadingStarGem == null || !(isFadingStarGem.x == x && isFadingStarGem.y == y)) {
+                    } else if (selectionPos == null || !(selectionPos.x == x && selectionPos.y == y)) {
                         if (moveTimer > 0.0 && piece.isMovable()) {
                             // moveTimer 0.25 gives scale 1.5 and alpha 0.75.
                             float scaleXY = 1.0f + moveTimer * 2.0f;

@@ -24,7 +24,7 @@ public class VectorSample {
      * Gives position per unit of time. For example, (10, 0, 0) over 0.5 gives (20, 0, 0). A time
      * of 0 gives infinite components.
      */
-    Vector3 normalised() {
+    Vector3 velocity() {
         return new Vector3(this.position).scl((float) (1 / time));
     }
 
